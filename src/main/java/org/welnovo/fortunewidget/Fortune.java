@@ -83,7 +83,8 @@ public class Fortune extends AppWidgetProvider implements View.OnClickListener {
 				if(currFortuneNum == (randFortuneNum - 1))
 				{
 					// Collects the fortune's lines, joined by spaces, up to the next "%"
-					// separator.
+					// separator; fortune #1 has none before it, so its first line is the one read.
+					if (!line.startsWith("%")) sFortune += line + " ";
 					while(!(line = reader.readLine()).startsWith("%"))
 					{
 						sFortune += line + " ";
