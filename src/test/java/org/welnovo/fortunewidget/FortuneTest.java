@@ -47,7 +47,7 @@ public class FortuneTest {
 		return List.of(file.replace("\n%\n", "\n%").replace('\n', ' ').split("%"));
 	}
 
-	private Intent nextUpdateService() {
+	private Intent runNextUpdateService() {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(Fortune.UpdateService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(Fortune.UpdateService.class, started).create().startCommand(0, 1);
@@ -62,8 +62,8 @@ public class FortuneTest {
 	public void placedWidgetsAllShowOneShortFortune() throws IOException {
 		int first = widgets.createWidget(Fortune.class, R.layout.main);
 		int second = widgets.createWidget(Fortune.class, R.layout.main);
-		nextUpdateService();
-		Intent started = nextUpdateService();
+		runNextUpdateService();
+		Intent started = runNextUpdateService();
 		for (int run = 0; run < 40; run++) {
 			Robolectric.buildService(Fortune.UpdateService.class, started).create().startCommand(0, 1);
 			assertTrue(fortunes().contains(shown(first)));
@@ -75,9 +75,9 @@ public class FortuneTest {
 	@Test
 	public void tappingTheTextDrawsAgain() throws IOException {
 		int id = widgets.createWidget(Fortune.class, R.layout.main);
-		nextUpdateService();
+		runNextUpdateService();
 		widgets.getViewFor(id).findViewById(R.id.widget_textview).performClick();
-		nextUpdateService();
+		runNextUpdateService();
 		assertTrue(fortunes().contains(shown(id)));
 	}
 
