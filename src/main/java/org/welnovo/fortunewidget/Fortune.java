@@ -29,7 +29,7 @@ public class Fortune extends AppWidgetProvider implements View.OnClickListener {
 	    Log.d(TAG,"onReceive() intent="+intent.getAction());
 	    if(intent.getAction().equals(NEW_FORTUNE))
 	    {
-	    	getFortune(context);
+	    	context.startService(new Intent(context, UpdateService.class));
 	    }
 	    super.onReceive(context, intent);
 	}
@@ -120,6 +120,7 @@ public class Fortune extends AppWidgetProvider implements View.OnClickListener {
 		public void onStart(Intent intent,int startId)
 		{
 			Log.d(TAG,"onStart()");
+			if (intent == null) intent = new Intent(this, UpdateService.class); // sticky restart
 			Log.d(TAG,"onStart() intent="+intent.getAction());
 
 			RemoteViews updateViews = new RemoteViews(getPackageName(), R.layout.main);

@@ -70,6 +70,9 @@ public class FortuneTest {
 			assertTrue(shown(first).length() <= 117);
 			assertEquals(shown(first), shown(second));
 		}
+		// A sticky restart after the process was killed delivers a null intent.
+		Robolectric.buildService(Fortune.UpdateService.class).create().get().onStartCommand(null, 0, 2);
+		assertTrue(fortunes().contains(shown(first)));
 	}
 
 	@Test
