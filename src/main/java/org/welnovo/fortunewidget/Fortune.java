@@ -152,7 +152,7 @@ public class Fortune extends AppWidgetProvider implements View.OnClickListener {
 		}
 		
 		@Override
-		public IBinder onBind(Intent arg0) {
+		public IBinder onBind(Intent intent) {
 			// Returning null means clients cannot bind, so the service is only started.
 			return null;
 		}
