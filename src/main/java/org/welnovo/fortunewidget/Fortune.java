@@ -40,8 +40,7 @@ public class Fortune extends AppWidgetProvider implements View.OnClickListener {
 	 */
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		Log.d(TAG,"onUpdate()");
-		Intent i = new Intent(context, UpdateService.class);
-        context.startService(i);
+        context.startService(new Intent(context, UpdateService.class));
     }
 	
 	//Scan fortune file counting # fortunes then randomly select one from it
@@ -131,9 +130,7 @@ public class Fortune extends AppWidgetProvider implements View.OnClickListener {
 			PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
 
 			updateViews.setOnClickPendingIntent(R.id.widget_textview, pendingIntent);
-			String sFortune;
-
-			sFortune = getFortune(getApplicationContext());
+			String sFortune = getFortune(getApplicationContext());
 
 			// Keeps drawing new random fortunes until one is 117 characters or shorter.
 			while (sFortune.length() > 117)
